@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -187,6 +188,7 @@ public class GooglePlayInterfaceTest {
     @Test
     public void initConnectsAndReportsALostConnection() throws Exception {
         start();
+        assertEquals("payInit googleplay", ShadowLog.getLogsForTag("ymn_data").get(0).msg);
         ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
         plugin.pay(order("{\"sku\":\"gem_100\"}"));
         connection.onServiceDisconnected(new ComponentName("com.android.vending", ""));
