@@ -155,13 +155,12 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 notifyPayResult("inapp", mPurchaseInfo, MAX_NOTIFY_COUNT);
 
             } else {
-                final String skuInfo = sku;
                 queryPurchases(new MissedOrdersListener() {
                     @Override
                     public void MissedOrders(boolean hasMissedOrders) {
                         if (hasMissedOrders == false) {
                             final List<String> skuList = new ArrayList<>();
-                            skuList.add(skuInfo);
+                            skuList.add(sku);
 
                             String type;
                             if (finalJson.optString("feeType") != null && !TextUtils.isEmpty(finalJson.optString("feeType")) && finalJson.optString("feeType").equals("2")) {
@@ -175,18 +174,17 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                     sendResult(201, "不支持订阅类型");
                                     return;
                                 }
-                                if (isAutoSubs(skuInfo)) { //判断是否是已订阅未上传服务器的产品
-                                    notifyPayResult(options.get("trade_code"), mSubSkuMap.get(skuInfo), MAX_NOTIFY_COUNT);
+                                if (isAutoSubs(sku)) { //判断是否是已订阅未上传服务器的产品
+                                    notifyPayResult(options.get("trade_code"), mSubSkuMap.get(sku), MAX_NOTIFY_COUNT);
                                     return;
                                 }
                             }
-                            final String finalType = String.valueOf(type);
                             startServiceConnection(new Runnable() {
                                 @Override
                                 public void run() {
                                     SkuDetailsParams.Builder params = SkuDetailsParams
                                             .newBuilder();
-                                    params.setSkusList(skuList).setType(finalType).build();
+                                    params.setSkusList(skuList).setType(type).build();
                                     // leverage querySkuDetailsAsync method
                                     billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                         @Override
@@ -201,7 +199,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                                         .build();
                                                 // 调起支付事件
                                                 YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20120,
-                                                        getOrderId(), 0, skuInfo);
+                                                        getOrderId(), 0, sku);
                                                 billingClient.launchBillingFlow(getActivity(), billingFlowParams);
                                             }
                                         }
@@ -441,7 +439,6 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
 
     private void checkSubOrder(Purchase purchaseInfo, final int maxNotifyCount, final MissedOrdersListener missedOrdersListener) {
         String dataSignature = purchaseInfo.getSignature();
-        final Purchase purchase = purchaseInfo;
         JSONObject orderJson;
         try {
             orderJson = new JSONObject(purchaseInfo.getOriginalJson());
@@ -454,11 +451,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
         NotifyPayResultAction.request(this, "", getqueryOrderNotifyUrl(), orderJson, dataSignature, new NetResultCallback() {
             @Override
             void onSuccess(JSONObject json) {
-                if ((Integer.valueOf(String.valueOf(getMap(String.valueOf(json)).get("code"))) == 0)) {
+                if (Integer.parseInt(String.valueOf(json.opt("code"))) == 0) {
                     mIsRePaying = true;
-                    mPurchaseInfo = purchase;
+                    mPurchaseInfo = purchaseInfo;
                     missProduct = null;
-                    sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, purchase.getSkus().get(0));
+                    sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, purchaseInfo.getSkus().get(0));
                     Logger.e(TAG,"检验订单");
                     missedOrdersListener.MissedOrders(false);
                 }
