@@ -152,7 +152,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             final JSONObject finalJson = new JSONObject(strPayLoad);
             final String sku = finalJson.optString(KEY_SKU) != null ? finalJson.optString(KEY_SKU) : "";
             if (mIsRePaying && mPurchaseInfo != null && sku.equals(mPurchaseInfo.getSkus().get(0))) {
-                notifyPayResult("inapp", mPurchaseInfo, MAX_NOTIFY_COUNT);
+                notifyPayResult(BillingClient.SkuType.INAPP, mPurchaseInfo, MAX_NOTIFY_COUNT);
 
             } else {
                 queryPurchases(new MissedOrdersListener() {
@@ -515,7 +515,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                         sendResult(200, "pay success");
                     }
                 });
-                if (skuType.equals("inapp")) {
+                if (skuType.equals(BillingClient.SkuType.INAPP)) {
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
@@ -545,7 +545,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 if (code == -1) {
                     mIsRePaying = false;
                     mPurchaseInfo = null;
-                    if (skuType.equals("inapp")) {
+                    if (skuType.equals(BillingClient.SkuType.INAPP)) {
                         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
