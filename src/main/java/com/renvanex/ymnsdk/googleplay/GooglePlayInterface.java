@@ -291,8 +291,8 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 String responses = response.replaceAll("\\n", "");
                 Map map = getMap(responses);
                 if (map.get("product_price") != null) {
-                    double c = Double.parseDouble(map.get("product_price").toString());
-                    fee.put("product_price", String.valueOf(c / 100));
+                    double price = Double.parseDouble(map.get("product_price").toString());
+                    fee.put("product_price", String.valueOf(price / 100));
                 }
 
                 fee.put("product_id", map.get("product_id").toString());
@@ -490,7 +490,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         String tradeCode = accountIdentifiers.getObfuscatedAccountId();
         Log.e(TAG, "getObfuscatedProfileId--" + accountIdentifiers.getObfuscatedProfileId());
-        Log.e(TAG, "getObfuscatedProfileId--" + accountIdentifiers.getObfuscatedAccountId());
+        Log.e(TAG, "getObfuscatedAccountId--" + accountIdentifiers.getObfuscatedAccountId());
         // 已经存在的sku为已订阅, 检测订单, 上传的是trade_code
         if (isAutoSubs(purchase.getSkus().get(0))) {
             tradeCode = orderInfo.get("trade_code");
@@ -660,6 +660,6 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
     }
 
     interface MissedOrdersListener {
-        void MissedOrders(boolean answer);
+        void MissedOrders(boolean hasMissedOrders);
     }
 }
